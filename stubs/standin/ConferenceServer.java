@@ -113,7 +113,9 @@ public class ConferenceServer implements HttpHandler {
 			if (data == null)
 				return null;
 			if (rest.equals("standin.html"))
-				return page(place);
+				return page(standInParams(place));
+			if (rest.equals("console.html"))
+				return page(new String[] { "pwuid", (String) q.get("pwuid") });
 			if (rest.equals("info/init"))
 				return init(data, (String) q.get("authId"));
 			if (rest.equals("info/nextSlide"))
@@ -138,12 +140,16 @@ public class ConferenceServer implements HttpHandler {
 		return null;
 	}
 
-	/** The place's applet page: a fresh pwuid, PLACE_N, for each page. */
-	synchronized String page(String place) {
+	/** The stand-in's params for a place's page, with a fresh pwuid, PLACE_N, for each page. */
+	synchronized String[] standInParams(String place) {
 		String pwuid = place + "_" + (++pages);
-		String[] params = { "pwuid", pwuid, "cCode", "A", "time0", "" + System.currentTimeMillis(),
+		return new String[] { "pwuid", pwuid, "cCode", "A", "time0", "" + System.currentTimeMillis(),
 			"mainURL", "console.html?pwuid=" + pwuid, "mainTarget", "main", "helpLink", "../help.html",
 			"exitLink", "../exit.html", "otherLeapFrame", "other", "slideLeapFrame", "slides" };
+	}
+
+	/** An applet page; the console's page holds the forwarder, a StandInApplet with only a pwuid. */
+	static String page(String[] params) {
 		StringBuffer html = new StringBuffer("<html><body>\n<applet code=\"solvovio.apps.aud.StandInApplet\""
 			+ " codebase=\"../../apps/classes/\" width=\"200\" height=\"300\">\n");
 		for (int i = 0; i < params.length; i += 2)
