@@ -352,7 +352,7 @@ implements Observer, Runnable
 		infoBoxX = (d.width - INFO_BOX_WIDTH) / 2;
 		if ( smallLayout ) {
 			if ( presenter ) {
-				infoBoxY = brandX + topOffset + 3 + 60 + 4;
+				infoBoxY = brandY + topOffset + 3 + 60 + 4;
 			} else {
 				// horizontally to right of brand
 				infoBoxX = brandX + SIDE_PANEL_WIDTH + 10 + 138 + 10;

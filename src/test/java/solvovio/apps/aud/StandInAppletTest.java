@@ -228,4 +228,12 @@ public class StandInAppletTest {
 		assertNull(wrap.invoke(a, "", width, m));
 		assertNull(wrap.invoke(a, null, width, m));
 	}
+
+	@Test
+	public void smallPresenterLayoutPutsTheBoxUnderThePresenterImage() throws Exception {
+		StandInApplet narrow = (StandInApplet) open("/places/hall/standin.html", "cCode=PL", "width=200").applet;
+		StandInApplet wide = (StandInApplet) open("/places/hall/standin.html", "cCode=PL", "width=400").applet;
+		assertEquals(narrow.infoBoxY, wide.infoBoxY);
+		assertEquals(wide.presenterImageY + 60 + 4, wide.infoBoxY);
+	}
 }
