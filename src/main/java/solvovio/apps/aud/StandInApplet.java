@@ -912,7 +912,8 @@ implements Observer, Runnable
 		// Progress is reported only when the percent changes, and the image-loading delta only
 		// once for each getImages start, because it is reset to 0 here.
 		if ( progressPercent != lastProgressPct ) {
-			infoPath = appendParam(infoPath, PROGRESS_MSG_PARAM, progressMsg);
+			infoPath = appendParam(infoPath, PROGRESS_MSG_PARAM,
+								   progressMsg==null ? null : URLEncoder.encode(progressMsg));
 			infoPath = appendParam(infoPath, PROGRESS_PCT_PARAM,
 								   String.valueOf(lastProgressPct = progressPercent));
 			if ( imagesStartTime!=0 ) {

@@ -182,7 +182,9 @@ public class StandInAppletTest {
 		a.update(null, new Object[] { "showStatus", Integer.valueOf(40), "getImages" });
 		assertEquals(40, a.progressPercent);
 		assertTrue(lines.toString().contains("(" + a.pwuidSuffix + "): status 40%, getImages"));
-		waitFor(a, () -> requested("pwuid=" + a.pwuid + "&progressMsg=getImages&progressPct=40&delta1635="));
+		waitFor(a, () -> requested("pwuid=" + a.pwuid + "&", "&progressMsg=getImages&progressPct=40&delta1635="));
+		a.update(null, new Object[] { "showStatus", Integer.valueOf(60), "Loading classes" });
+		waitFor(a, () -> requested("pwuid=" + a.pwuid + "&", "&progressMsg=Loading+classes&progressPct=60"));
 
 		Label console = new Label("console");
 		a.update(null, new Object[] { "installContents", console });
