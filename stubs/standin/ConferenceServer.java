@@ -130,9 +130,11 @@ public class ConferenceServer implements HttpHandler {
 			return userProperties(path.substring(5, path.length() - 6));
 		if (path.equals("/signin"))
 			return signIn((String) q.get("id"));
-		File file = new File(web, path.substring(Math.min(path.length(), 6)));
-		if (path.startsWith("/apps/") && file.isFile())
-			return Files.readAllBytes(file.toPath());
+		if (path.startsWith("/apps/")) {
+			File file = new File(web, path.substring(6));
+			if (file.isFile())
+				return Files.readAllBytes(file.toPath());
+		}
 		if (path.endsWith(".gif"))
 			return blankImage(path);
 		if (path.endsWith(".html"))
