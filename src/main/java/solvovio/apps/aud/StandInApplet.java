@@ -949,8 +949,11 @@ implements Observer, Runnable
 		URLConnection connection = fullPath.openConnection();
 		connection.setUseCaches(false);
 		InputStream stream = connection.getInputStream();
-		properties.load(stream);
-		stream.close();
+		try {
+			properties.load(stream);
+		} finally {
+			stream.close();
+		}
 		// Recorded only after a successful load, so a failed request sends authNew again next
 		// time.
 		lastAuthId = localAuthId;
@@ -1132,6 +1135,7 @@ implements Observer, Runnable
 			} // end of for (;;)
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			setStatusText("Server handshake problem");
 		}
 	}
 
@@ -1149,8 +1153,11 @@ implements Observer, Runnable
 				connection.setRequestProperty("Connection", "Close");
 				InputStream is = new BufferedInputStream(connection.getInputStream());
 				// The body is read to the end and thrown away; only the full download matters.
-				while (is.read() >= 0) {}
-				is.close();
+				try {
+					while (is.read() >= 0) {}
+				} finally {
+					is.close();
+				}
 				return;
 			} catch (IOException ignor)
 		   {try {
@@ -1214,8 +1221,9 @@ implements Observer, Runnable
 		currentImageURL = nextImageURL;
 		nextImage = null;
 		nextImageURL = null;
-		if (loadingImage!=null)
-			hostApplet.prepareImage(loadingImage, this);
+		// an image already prepared gets no imageUpdate, so the queue moves on now
+		if (loadingImage!=null && hostApplet.prepareImage(loadingImage, this))
+			promoteImage();
 	}
 	
 	/**
