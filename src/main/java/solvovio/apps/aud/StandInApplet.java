@@ -105,12 +105,6 @@ implements Observer, Runnable
 	
 	private static final int TOP_OFFSET = 30;
 	private static final int INFO_BOX_WIDTH = 189;
-
-	private static final int CONST_3 = 3;
-
-	private static final int CONST_1 = 1;
-
-	private static final int CONST_2 = 2;
 	
 	private static final int INFO_TEXT_WIDTH = 185;
 	private static final int INFO_LINE_SPACING = 14;
@@ -118,7 +112,8 @@ implements Observer, Runnable
 	private static final int INFO_BASELINE_OFFSET = 11;
 	private static final String CONFERENCE_TITLE = "CONFERENCE INFORMATION";
 
-	private static final int CONST_7 = 7;
+	/** The distance from the info box title to its baseline. */
+	private static final int INFO_TITLE_BASELINE_OFFSET = 7;
 
 	/**
 	 * Fixed height of box containing conference info.
@@ -127,8 +122,6 @@ implements Observer, Runnable
 
 	private static final int SLIDE_LINE_SPACING = 16;
 	private static final int SLIDE_BASELINE_OFFSET = 12;
-
-	private static final int CONST_8 = 8;
 	
 	/**
 	 * height of both buttons
@@ -367,10 +360,10 @@ implements Observer, Runnable
 		}
 		// and compute info box text fields
 		int titleWidth = smallMetrics.stringWidth(CONFERENCE_TITLE);
-		infoTitleX = infoBoxX + CONST_2 + (INFO_TEXT_WIDTH - titleWidth) / 2;
-		infoTitleY = infoBoxY + CONST_1 + CONST_1;
-		infoTextX = infoBoxX + CONST_2;
-		infoTextY = infoTitleY + CONST_8 + CONST_1;
+		infoTitleX = infoBoxX + 2 + (INFO_TEXT_WIDTH - titleWidth) / 2;
+		infoTitleY = infoBoxY + 2;
+		infoTextX = infoBoxX + 2;
+		infoTextY = infoTitleY + 8 + 1;
 
 		// compute slide title field
 		if ( !smallLayout || presenter ) {
@@ -387,14 +380,14 @@ implements Observer, Runnable
 				presenterImageX = brandX + SIDE_PANEL_WIDTH
 						+ 10
 						  + 80
-						+ CONST_3;
+						+ 3;
 				presenterImageY = brandY;
 			}
 		} else {
 			if ( !presenter ) {
 				// at the left, below two lines of slide text
 				presenterImageX = 1;
-				presenterImageY = slideTextY + 2*SLIDE_LINE_SPACING + CONST_2 + CONST_1;
+				presenterImageY = slideTextY + 2*SLIDE_LINE_SPACING + 2 + 1;
 			}
 		}
 
@@ -427,7 +420,7 @@ implements Observer, Runnable
 			statusY = brandY + topOffset + 10;
 			progressX = statusX;
 			progressY = statusY + smallHeight;
-			statusRight = presenterImageX - CONST_8*2;
+			statusRight = presenterImageX - 16;
 		} else {
 			// status vertically centered in the space left below
 			statusX = 2;
@@ -691,7 +684,7 @@ implements Observer, Runnable
 			offscreenGraphics.fillRect(infoBoxX, infoBoxY, INFO_BOX_WIDTH, INFO_BOX_HEIGHT);
 			offscreenGraphics.setColor(Color.black);
 			offscreenGraphics.setFont(smallBoldFont);
-			offscreenGraphics.drawString(CONFERENCE_TITLE, infoTitleX, infoTitleY+CONST_7);
+			offscreenGraphics.drawString(CONFERENCE_TITLE, infoTitleX, infoTitleY+INFO_TITLE_BASELINE_OFFSET);
 			drawTextLines(offscreenGraphics, infoLines, smallFont, smallMetrics,
 							  INFO_LINE_SPACING, INFO_BASELINE_OFFSET,
 							  infoTextX, infoTextY, INFO_TEXT_WIDTH);
