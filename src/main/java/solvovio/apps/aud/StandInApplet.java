@@ -309,7 +309,6 @@ implements Observer, Runnable
 		participant = cCode.indexOf('R')>=0;
 		presenter = participant || cCode.indexOf('P')>=0;
 		smallLayout = cCode.indexOf('L')>=0;
-		int topOffset = TOP_OFFSET;
 
 		helpButton = new Button("Help");
 		exitButton = new Button("Exit");
@@ -345,7 +344,7 @@ implements Observer, Runnable
 		infoBoxX = (d.width - INFO_BOX_WIDTH) / 2;
 		if ( smallLayout ) {
 			if ( presenter ) {
-				infoBoxY = brandY + topOffset + 3 + 60 + 4;
+				infoBoxY = brandY + TOP_OFFSET + 3 + 60 + 4;
 			} else {
 				// horizontally to right of brand
 				infoBoxX = brandX + SIDE_PANEL_WIDTH + 10 + 138 + 10;
@@ -354,7 +353,7 @@ implements Observer, Runnable
 		} else {
 			// vertically at top of non-small display,
 			// lower still if not a presenter
-			infoBoxY = brandY + topOffset + 2;
+			infoBoxY = brandY + TOP_OFFSET + 2;
 			if ( !presenter )
 				infoBoxY += 20;
 		}
@@ -374,7 +373,7 @@ implements Observer, Runnable
 			if ( presenter ) {
 				// at the right edge, below the top offset
 				presenterImageX = d.width - 60 - 1;
-				presenterImageY = brandY + topOffset + 3;
+				presenterImageY = brandY + TOP_OFFSET + 3;
 			} else {
 				// horizontally right of the brand
 				presenterImageX = brandX + SIDE_PANEL_WIDTH
@@ -417,7 +416,7 @@ implements Observer, Runnable
 		if ( smallLayout && !presenter ) {
 			// status right of slide#, left of the presenter image
 			statusX = slideNumX + 70 + 10;
-			statusY = brandY + topOffset + 10;
+			statusY = brandY + TOP_OFFSET + 10;
 			progressX = statusX;
 			progressY = statusY + smallHeight;
 			statusRight = presenterImageX - 16;
