@@ -136,7 +136,7 @@ implements Observer, Runnable
 	/**
 	 * width of brand gif
 	 */
-	private static final int SIDE_PANEL_WIDTH = 188;
+	private static final int BRAND_WIDTH = 188;
 
 	private DebugLog debugLog;
 	long startTime;
@@ -338,7 +338,7 @@ implements Observer, Runnable
 			brandY = 0;
 		} else {
 			// otherwise brand is centered horizontally near the top
-			brandX = (d.width - SIDE_PANEL_WIDTH) / 2;
+			brandX = (d.width - BRAND_WIDTH) / 2;
 			brandY = 4;
 		}
 		infoBoxX = (d.width - INFO_BOX_WIDTH) / 2;
@@ -347,7 +347,7 @@ implements Observer, Runnable
 				infoBoxY = brandY + TOP_OFFSET + 3 + 60 + 4;
 			} else {
 				// horizontally to right of brand
-				infoBoxX = brandX + SIDE_PANEL_WIDTH + 10 + 138 + 10;
+				infoBoxX = brandX + BRAND_WIDTH + 10 + 138 + 10;
 				infoBoxY = brandY;
 			}
 		} else {
@@ -376,7 +376,7 @@ implements Observer, Runnable
 				presenterImageY = brandY + TOP_OFFSET + 3;
 			} else {
 				// horizontally right of the brand
-				presenterImageX = brandX + SIDE_PANEL_WIDTH
+				presenterImageX = brandX + BRAND_WIDTH
 						+ 10
 						  + 80
 						+ 3;
