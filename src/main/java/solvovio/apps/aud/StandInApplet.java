@@ -1151,7 +1151,7 @@ implements Observer, Runnable
 					is.close();
 				}
 				return;
-			} catch (IOException ignor)
+			} catch (IOException ignore)
 		   {try {
 				Thread.sleep(RETRY_DELAY_MS);	// pause before retrying
 			} catch (InterruptedException e) {
