@@ -209,6 +209,7 @@ implements Observer, Runnable
 	private static final String INITIALIZING_CONSOLE_TEXT = "Initializing full console:";
 	private static final String NOT_ACCEPTING_TEXT = "This place is not accepting connections at this time.";
 	private static final String NO_INFO_TEXT = "No conference information";
+	private static final String HANDSHAKE_PROBLEM_TEXT = "Server handshake problem";
 	String placeName = "MeetingHall";  // changed when auditoriumName is fetched
 	String slideNum;				   // changed when slideNum is fetched
 	String presenterName;
@@ -1033,7 +1034,7 @@ implements Observer, Runnable
 				if ( i0>MAX_RETRIES && failTimeMs<i0*RETRY_DELAY_MS*10
 					|| authenticator == null ) {
 					// unable to get valid auditoriumName
-					setStatusText("Server handshake problem");
+					setStatusText(HANDSHAKE_PROBLEM_TEXT);
 					return;
 				}
 			}
@@ -1127,7 +1128,7 @@ implements Observer, Runnable
 			} // end of for (;;)
 		} catch ( Exception e ) {
 			e.printStackTrace();
-			setStatusText("Server handshake problem");
+			setStatusText(HANDSHAKE_PROBLEM_TEXT);
 		}
 	}
 
